@@ -1,0 +1,250 @@
+package com.lge.provider;
+
+import android.telephony.MSimTelephonyManager;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+
+/**
+ * Reflection wrappers over the platform's multi-SIM telephony classes. Every lookup or invoke
+ * failure is logged and turned into null or false, never thrown.
+ */
+public class CallLogClass {
+    public static class MTelephonyManager {
+        /**
+         * These static fields are overwritten on every call and hold only the most recently
+         * fetched instance.
+         */
+        private static TelephonyManager mTManger = null;
+        private static MSimTelephonyManager mSimTManager = null;
+
+        /**
+         * Set only by isMultiSimEnabled(). Until that runs it stays false, so the per-subscription
+         * getters take the MSimTelephonyManager path.
+         */
+        private static boolean mtkGeminiSupport = false;
+
+        /**
+         * Looks up getDefault on MSimTelephonyManager and casts the result. Any failure, including
+         * a ClassCastException from the cast, returns null.
+         */
+        public static TelephonyManager getDefault() {
+            TelephonyManager tmanager = null;
+            try {
+                String strGet = "getDefault";
+                Method LGGetDefault = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet, null);
+                tmanager = (TelephonyManager) LGGetDefault.invoke(null);
+            } catch (Exception e) {
+                Log.d("LGCallLogClass", "it does not exist TelephonyManager.getDefault");
+            }
+
+            return tmanager;
+        }
+
+        public static MSimTelephonyManager getDefaultMSim() {
+            MSimTelephonyManager msmanager = null;
+            try {
+                String strGet = "getDefault";
+                Method LGGetDefaultMSim = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet, null);
+                Log.d("LGCallLogClass", "it exist MSimTelephonyManager.getDefault#########");
+                msmanager = (MSimTelephonyManager) LGGetDefaultMSim.invoke(null);
+            } catch (Exception e) {
+                Log.d("LGCallLogClass", "it does not exist MSimTelephonyManager.getDefault");
+            }
+
+            return msmanager;
+        }
+
+        /**
+         * Side effect: refreshes mtkGeminiSupport, which decides the branch in getSimSerialNumber
+         * and getLine1Number. Call this before them. A null Boolean from invoke fails the
+         * unboxing, and the catch turns that into false.
+         */
+        public static boolean isMultiSimEnabled() {
+            boolean isMultiSimFlag = false;
+            mtkGeminiSupport = isMultiSimEnabledGemini();
+
+            if (mtkGeminiSupport) {
+                Log.d("LGCallLogClass", "it is Gemini Dual SIM");
+                return true;
+            } else {
+                String strGet = "isMultiSimEnabled";
+                try {
+                    mSimTManager = getDefaultMSim();
+                    if (mSimTManager != null) {
+                        Method LGIsMultiSimEnabled = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet, null);
+                        isMultiSimFlag = (Boolean) LGIsMultiSimEnabled.invoke(mSimTManager);
+                    }
+                } catch (Exception e) {
+                    isMultiSimFlag = false;
+                    Log.d("LGCallLogClass", "it does not support multi sim");
+                }
+            }
+            return isMultiSimFlag;
+        }
+
+        /**
+         * Returns null if no MSimTelephonyManager instance is available or the reflective call
+         * fails.
+         */
+        public static String getSimSerialNumber(int aSubscription) {
+            if (mtkGeminiSupport) {
+                return getSimSerialNumberGemini(aSubscription);
+            } else {
+                String mLocalSimInfo = null;
+                String strGet = "getSimSerialNumber";
+                try {
+                    mSimTManager = getDefaultMSim();
+                    if (mSimTManager == null) {
+                        return mLocalSimInfo;
+                    }
+                    Class[] LGgettemViewTypes = new Class[] {int.class};
+                    Object[] LGgetMenuItemView = new Object[] {new Integer(aSubscription)};
+                    Method LGGetSimSerialNumber = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet,
+                            LGgettemViewTypes);
+                    mLocalSimInfo = (String) LGGetSimSerialNumber.invoke(mSimTManager, LGgetMenuItemView);
+                } catch (Exception e) {
+                    Log.d("LGCallLogClass", "it does not exist MSimTelephonyManager.getSimSerialNumber : " + e);
+                }
+                return mLocalSimInfo;
+            }
+        }
+
+        /**
+         * A non-empty SIM serial number for the subscription takes precedence. The line-1 number
+         * is queried only when the serial is null or empty.
+         */
+        public static String getLine1Number(int aSubscription) {
+             String mLocalSimInfo = null;
+            if (mtkGeminiSupport) {
+                mLocalSimInfo = getLine1NumberGemini(aSubscription);
+                return mLocalSimInfo;
+            }
+             else {
+                 mLocalSimInfo = MTelephonyManager.getSimSerialNumber(aSubscription);
+                 if (!TextUtils.isEmpty(mLocalSimInfo)) {
+                     return mLocalSimInfo;
+                 }
+
+                String strGet = "getLine1Number";
+                try {
+                    mSimTManager = getDefaultMSim();
+                    if (mSimTManager == null) {
+                        return null;
+                    }
+                    Class[] LGgettemViewTypes = new Class[] {int.class};
+                    Object[] LGgetMenuItemView = new Object[] {new Integer(aSubscription)};
+                    Method LGGetLine1Number = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet,
+                            LGgettemViewTypes);
+                    mLocalSimInfo = (String) LGGetLine1Number.invoke(mSimTManager, LGgetMenuItemView);
+                } catch (Exception e) {
+                    Log.d("LGCallLogClass", "it does not exist MSimTelephonyManager.getLine1Number : " + e);
+                    mLocalSimInfo = null;
+                }
+            }
+            return mLocalSimInfo;
+        }
+
+        /**
+         * Returns the result of the no-argument getSimSerialNumber invoked on the
+         * MSimTelephonyManager instance. It returns null if the instance is missing or the call
+         * fails.
+         */
+        public static String getLine1Number() {
+            String mLocalSimInfo = null;
+            String strGet = "getSimSerialNumber";
+            try {
+                mSimTManager = getDefaultMSim();
+                if (mSimTManager == null) {
+                    return mLocalSimInfo;
+                }
+                Method LGGetSimSerialNumber = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet, null);
+                mLocalSimInfo = (String) LGGetSimSerialNumber.invoke(mSimTManager);
+            } catch (Exception e) {
+                Log.d("LGCallLogClass", "it does not exist TelephonyManager.getLine1Number : " + e);
+            }
+            return mLocalSimInfo;
+        }
+
+        // MTK
+        public static boolean isMultiSimEnabledGemini() {
+            boolean isMultiSimFlag = false;
+            String strGet = "isMultiSimEnabled";
+            try {
+                mTManger = getDefault();
+                if (mTManger != null) {
+                    Method LGIsMultiSimEnabled = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet, null);
+                    isMultiSimFlag = (Boolean) LGIsMultiSimEnabled.invoke(mTManger);
+                }
+            }
+            catch (Exception e) {
+                isMultiSimFlag = false;
+                Log.d("LGCallLogClass", "it does not support Gemini Dual SIM");
+            }
+            return isMultiSimFlag;
+        }
+
+        public static String getSimSerialNumberGemini(int aSubscription) {
+            String mLocalSimInfo = null;
+            String strGet = "getSimSerialNumberGemini";
+            try {
+                mTManger = getDefault();
+                if (mTManger == null) {
+                    return mLocalSimInfo;
+                }
+                Class[] LGgettemViewTypes = new Class[] {int.class};
+                Object[] LGgetMenuItemView = new Object[] {new Integer(aSubscription)};
+                Method LGGetSimSerialNumber = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet,
+                        LGgettemViewTypes);
+                mLocalSimInfo = (String) LGGetSimSerialNumber.invoke(mTManger, LGgetMenuItemView);
+            }
+            catch (Exception e) {
+                Log.d("LGCallLogClass", "it does not exist MSimTelephonyManager.getSimSerialNumber : " + e);
+            }
+            return mLocalSimInfo;
+        }
+
+        /**
+         * Same precedence as getLine1Number(int): a non-empty Gemini serial number is returned
+         * before the line-1 number is tried.
+         */
+        public static String getLine1NumberGemini(int aSubscription) {
+            String mLocalSimInfo = MTelephonyManager.getSimSerialNumberGemini(aSubscription);
+            if (!TextUtils.isEmpty(mLocalSimInfo)) {
+                 return mLocalSimInfo;
+            }
+
+            String strGet = "getLine1NumberGemini";
+
+            try {
+                mTManger = getDefault();
+                if (mTManger == null) {
+                    return null;
+                }
+                Class[] LGgettemViewTypes = new Class[] {int.class};
+                Object[] LGgetMenuItemView = new Object[] {new Integer(aSubscription)};
+                Method LGGetLine1Number = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet,
+                        LGgettemViewTypes);
+                mLocalSimInfo = (String) LGGetLine1Number.invoke(mTManger, LGgetMenuItemView);
+            }
+            catch (Exception e) {
+                Log.d("LGCallLogClass", "it does not exist MSimTelephonyManager.getLine1Number : " + e);
+                mLocalSimInfo = null;
+            }
+            return mLocalSimInfo;
+        }
+    }
+
+    /**
+     * Only public methods, including inherited ones, are found. A null parameterTypes matches a
+     * no-argument method. Lookup exceptions propagate, and every caller catches them.
+     */
+    public static Method getMethod(String className, String methodName, Class[] parameterTypes)
+            throws ClassNotFoundException, SecurityException, NoSuchMethodException {
+        Class<?> callClass = Class.forName(className);
+        Method getDefault = callClass.getMethod(methodName, parameterTypes);
+        return getDefault;
+    }
+}
