@@ -7,11 +7,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemProperties;
 import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.internal.telephony.CallerInfo;
-import com.android.internal.telephony.Connection;
 
 public class CallLog extends android.provider.CallLog {
 	private static final String TAG = "CallLog";
@@ -109,7 +109,7 @@ public class CallLog extends android.provider.CallLog {
 			// and is stored as dialed. Every other type, and any empty number, goes through the
 			// checks below.
 			if( TextUtils.isEmpty(number) || callType != android.provider.CallLog.Calls.OUTGOING_TYPE) {
-				if (presentation == Connection.PRESENTATION_RESTRICTED) {
+				if (presentation == TelecomManager.PRESENTATION_RESTRICTED) {
 					// a restricted number is kept only when P1 display is allowed or on KR KT builds
 					if (  ( ( TextUtils.isEmpty(number) || !showP1Number )
 							&& !( (getBuilderCountry().equals("KR")) && (getBuilderOperator().equals("KT")) )
@@ -125,12 +125,12 @@ public class CallLog extends android.provider.CallLog {
 							ci.name = "";
 						}
 					}
-				} else if (presentation == Connection.PRESENTATION_PAYPHONE) {
+				} else if (presentation == TelecomManager.PRESENTATION_PAYPHONE) {
 					number = "-3";
 					if( ci != null ) {
 						ci.name = "";
 					}
-				} else if (presentation == Connection.PRESENTATION_UNKNOWN) {
+				} else if (presentation == TelecomManager.PRESENTATION_UNKNOWN) {
 					number = "-1";
 					if( ci != null ) {
 						ci.name = "";
@@ -196,7 +196,7 @@ public class CallLog extends android.provider.CallLog {
 				// On hideCnap or KR LGT builds, the CNAP name is left out for restricted or
 				// unknown presentation. In every other case it is stored.
 				if(hideCnap || ((getBuilderCountry().equals("KR")) && getBuilderOperator().equals("LGT")) ) {
-					if (presentation == Connection.PRESENTATION_RESTRICTED || presentation == Connection.PRESENTATION_UNKNOWN) {
+					if (presentation == TelecomManager.PRESENTATION_RESTRICTED || presentation == TelecomManager.PRESENTATION_UNKNOWN) {
 						// do nothing.
 					} else {
 						values.put("cnapname", ci.cnapName);

@@ -33,7 +33,7 @@ public class CarrierConfig {
     }
 
     public static boolean isDisasterSupported(Context context) {
-        boolean retVal = false;
+        boolean retVal = true;
 
         // Both lookups are called only for their log output; their results are discarded.
         getBuildtimeOperatorCode();

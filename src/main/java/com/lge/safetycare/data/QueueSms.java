@@ -51,6 +51,10 @@ public class QueueSms {
         return mTitle;
     }
 
+    public String getMessage() {
+        return mMessage;
+    }
+
     public ArrayList<String> getAddresses() {
         return mAddresses;
     }

@@ -53,15 +53,15 @@ public class MonitoringService extends Service {
                     int non_usage_hour = PrefConfig.getInt("pref_duration_value");
                     long current_time = System.currentTimeMillis();
                     long last_use_time = PrefConfig.getLong("pref_usage_record", current_time);
-                    if (current_time - last_use_time >= (non_usage_hour * CommonUtils.getDurationUnit())) {
+                    if (current_time - last_use_time >= ((long) non_usage_hour * CommonUtils.getDurationUnit())) {
                         boolean bUserPresent = PrefConfig.getBoolean("pref_is_user_present");
                         if (!bUserPresent) {
                             CommonUtils.requestCompose(this, SERVICE_TYPE.NON_USAGE, null, null, sub_id);
                         }
-                        CommonUtils.setNonUsageAlarm(this, current_time + (non_usage_hour * CommonUtils.getDurationUnit()));
+                        CommonUtils.setNonUsageAlarm(this, current_time + ((long) non_usage_hour * CommonUtils.getDurationUnit()));
                     } else {
                         CommonUtils.setNonUsageAlarm(this, last_use_time +
-                                (non_usage_hour * CommonUtils.getDurationUnit()));
+                                ((long) non_usage_hour * CommonUtils.getDurationUnit()));
                     }
                 }
             } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT) ||

@@ -549,6 +549,10 @@ public class CommonUtils {
         CommonUtils.mDurationUnitOn = durationUnitOn;
     }
 
+    public static boolean isAccuracyCharOn() {
+        return mAccuracyCharOn;
+    }
+
     public static void setAccuracyCharOn(boolean excludeAccuracyCharOn) {
         CommonUtils.mAccuracyCharOn = excludeAccuracyCharOn;
     }

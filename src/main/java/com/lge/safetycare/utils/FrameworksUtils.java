@@ -11,13 +11,13 @@ import android.net.Uri;
 import android.os.SystemProperties;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.android.internal.telephony.CallerInfo;
-import com.android.internal.telephony.Connection;
 import com.lge.provider.CallLog;
 import com.lge.safetycare.CarrierConfig;
 import com.lge.safetycare.LogConfig;
@@ -83,7 +83,7 @@ public class FrameworksUtils {
                 if (smsManager != null) {
                     smsManager.sendMultipartTextMessage(
                         address,                                // destinationAddress
-                        smsManager.getServiceCenterAddress(),   // scAddress
+                        smsManager.getSmscAddress(),   // scAddress
                         messageList,                            // parts
                         sentIntents,                            // sentIntents
                         null                                    // deliveryIntents
@@ -104,7 +104,7 @@ public class FrameworksUtils {
             // Caller details for the log entry come from the contact lookup cursor.
             CallerInfo ci = CallerInfo.getCallerInfo(context, uri, cursor);
 
-            int presentation = Connection.PRESENTATION_ALLOWED;
+            int presentation = TelecomManager.PRESENTATION_ALLOWED;
             // The base type is mapped to its roaming variant when the device is roaming.
             int callType = changeCalltypeByRoaming(813);
             long date = Calendar.getInstance().getTimeInMillis();
@@ -189,7 +189,7 @@ public class FrameworksUtils {
     }
 
     /**
-     * Calculate the message length. Korean operators use the extended calculation.
+     * Calculate the message length. The host has no extended calculation for Korean operators.
      *
      * @param msgBody
      *            the message body
@@ -197,7 +197,7 @@ public class FrameworksUtils {
      *            if true, ignore NATIONAL CHARACTERS when determining the
      *            encoding scheme
      * @param isKR
-     *            passed on to the extended calculation for Korean operators
+     *            not used: the host's calculation has no Korean variant
      * @return int[0] is the actual number of messages required for this text,
      *         int[1] is the number of code units consumed so far in the last
      *         message.
@@ -207,10 +207,9 @@ public class FrameworksUtils {
         String usrOperatorCode = CarrierConfig.getBuildtimeOperatorCode();
         int params[] = null;
 
-        // isKR is used only on Korean operator builds; elsewhere it is ignored.
+        // Both branches take the host's calculation.
         if (CarrierConfig.isKoreaOperators(usrOperatorCode)) {
-            params = SmsMessage.calculateLength(msgBody, use7bitOnly,
-                        isKR);
+            params = SmsMessage.calculateLength(msgBody, use7bitOnly);
         } else {
             params = SmsMessage.calculateLength(msgBody, use7bitOnly);
         }
@@ -223,8 +222,8 @@ public class FrameworksUtils {
     }
 
     /**
-     * Returns null when SmsManager.getDefault() returns null. Korean operator builds use
-     * divideMessageEx.
+     * Returns null when SmsManager.getDefault() returns null. Korean operator builds divide with
+     * the host's divideMessage too.
      */
     public static ArrayList<String> divideMessage(String body) {
         SmsManager smsManager = SmsManager.getDefault();
@@ -233,7 +232,7 @@ public class FrameworksUtils {
 
         if (smsManager != null) {
             if (CarrierConfig.isKoreaOperators(usrOperatorCode)) {
-                results = smsManager.divideMessageEx(body);
+                results = smsManager.divideMessage(body);
             } else {
                 results = smsManager.divideMessage(body);
             }
@@ -268,15 +267,13 @@ public class FrameworksUtils {
 
                 for (int j = 0; j < phoneList.size(); j++) {
                     Uri messageUri =
-                        Telephony.Sms.addMessageToUriEx(
+                        Telephony.Sms.addMessageToUri(
                             context.getContentResolver(), Telephony.Sms.Sent.CONTENT_URI,  // uri
                             phoneList.get(j),                                       // phone number
                             msgList.get(i),                                         // msg body
                             null, date,                                             // subject, date
                             true, false,                                            // read, deliveryReport
-                            threadId, 0,                                            // threadId, priority
-                            calculateDcs(msgList.get(i)), seqNo,                    // data coding, sequence number
-                            0, 2, 0, SmsMessage.makeSmsHeader(-1, replyNumber), false, null, 0 // header carries the reply number
+                            threadId                                                // threadId
                         );
 
                     if (!results) {
@@ -322,7 +319,7 @@ public class FrameworksUtils {
 
                     Uri messageUri = null;
                     if (CarrierConfig.isGlobalUnifiedMessage()) {
-                        messageUri = Telephony.Sms.addMessageToUriEx(context.getContentResolver(),
+                        messageUri = Telephony.Sms.addMessageToUri(context.getContentResolver(),
                                                             Telephony.Sms.Sent.CONTENT_URI,
                                                             phoneList.get(j),       //Destination numbers
                                                             msgList.get(i),         //Message body
@@ -330,17 +327,7 @@ public class FrameworksUtils {
                                                             date,
                                                             true,                   //read
                                                             false,                  //deliveryReport
-                                                            threadId,               //Thread ID
-                                                            0,                      //priority
-                                                            -1,
-                                                            seqNo,                  //sequence number
-                                                            0,
-                                                            2,
-                                                            0,
-                                                            null,
-                                                            false,
-                                                            null,
-                                                            0);
+                                                            threadId);              //Thread ID
                     } else {
                         messageUri = Telephony.Sms.addMessageToUri(context.getContentResolver(),
                                                             Telephony.Sms.Sent.CONTENT_URI,
@@ -393,7 +380,7 @@ public class FrameworksUtils {
         int messageDcs = 0;
         // Index 3 of the result holds the encoding used to pick the data coding value. An unknown
         // encoding or a null result falls back to 132.
-        int[] dcsParam = SmsMessage.calculateLength(msgText, false, false);
+        int[] dcsParam = SmsMessage.calculateLength(msgText, false);
         if (dcsParam != null) {
             switch (dcsParam[3]) {
                 case SmsMessage.ENCODING_7BIT:
