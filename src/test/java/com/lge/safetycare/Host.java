@@ -4,16 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import com.android.providers.telephony.SmsStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.HashMap;
@@ -21,6 +25,14 @@ import java.util.Map;
 
 /** The phone's part around the app: free space, the SMS store and the services it runs. */
 public class Host {
+    /**
+     * Lets AsyncQueryHandler work on its own worker thread, as on the phone, in place of
+     * Robolectric's shadow, which completes each operation inside the call that starts it.
+     */
+    @Implements(AsyncQueryHandler.class)
+    public static class RealAsyncQueryHandler {
+    }
+
     private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
 
     public static Application app() {
@@ -36,6 +48,15 @@ public class Host {
         SmsStore store = Robolectric.setupContentProvider(SmsStore.class, "sms");
         ShadowContentResolver.registerProviderInternal("mms-sms", store);
         return store;
+    }
+
+    /** Lets the main looper and the app's worker threads (AsyncQueryHandler) finish their work. */
+    public static void settle() {
+        for (int i = 0; i < 4; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     /** Runs each service that the app started, as the phone would, until none is left. */
