@@ -20,7 +20,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.freeBlocks(100000);
-        Host.smsStore();
+        Host.telephony();
         Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage("com.lge.safetycare");
         Class<?> activity = Class.forName(launch.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(activity.asSubclass(Activity.class), launch).setup().get();
