@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lge.safetycare.ui.EContactMultiListActivity;
 import com.lge.safetycare.ui.SettingsListActivity;
 
@@ -129,6 +130,10 @@ public class SettingsTest {
         pick(screen, "010-1234-5678", "01098765432");
         assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, rows(screen));
+        ListView list = screen.findViewById(R.id.contactList);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("01012345678", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
+        assertEquals("No name", ((TextView) row.findViewById(R.id.item_number)).getText().toString());
         assertEquals(Arrays.asList("01012345678", "01098765432"),
                 com.lge.safetycare.utils.CommonUtils.getEContactList(Host.app(), EMERGENCY));
     }
@@ -184,6 +189,21 @@ public class SettingsTest {
         assertEquals("Deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.right_button).getVisibility());
+    }
+
+    @Test
+    public void deleteFromTheRowContextMenu() {
+        store(EMERGENCY, "0311110001", "0311110002");
+        SettingsListActivity screen = open(EMERGENCY);
+        ListView list = screen.findViewById(R.id.contactList);
+        list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.createContextMenu(menu);
+        menu.performIdentifierAction(1, 0);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("0311110001"),
+                com.lge.safetycare.utils.CommonUtils.getEContactList(Host.app(), EMERGENCY));
+        assertEquals(1, rows(screen));
     }
 
     @Test
