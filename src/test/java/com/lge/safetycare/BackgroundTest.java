@@ -187,13 +187,18 @@ public class BackgroundTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, status));
     }
 
-    @Test
-    public void lowBatteryWhileAwayTextsOncePerCrossing() throws Exception {
+    /** Non-usage with its battery option on, a contact, and the phone last used that long ago. */
+    private void batteryOptionOn(long unused) throws Exception {
         store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001");
         PrefConfig.setBoolean("pref_non_usage_check", true);
         PrefConfig.setBoolean("pref_out_of_battery", true);
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        PrefConfig.setLong("pref_usage_record", System.currentTimeMillis() - 3 * HOUR);
+        PrefConfig.setLong("pref_usage_record", System.currentTimeMillis() - unused);
+    }
+
+    @Test
+    public void lowBatteryWhileAwayTextsOncePerCrossing() throws Exception {
+        batteryOptionOn(3 * HOUR);
 
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
         battery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -205,11 +210,7 @@ public class BackgroundTest {
 
     @Test
     public void batteryCrossingNeedsDischargingAndUserAway() throws Exception {
-        store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001");
-        PrefConfig.setBoolean("pref_non_usage_check", true);
-        PrefConfig.setBoolean("pref_out_of_battery", true);
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        PrefConfig.setLong("pref_usage_record", System.currentTimeMillis() - HOUR);
+        batteryOptionOn(HOUR);
 
         battery(6, BatteryManager.BATTERY_STATUS_CHARGING);
         battery(5, BatteryManager.BATTERY_STATUS_CHARGING);
