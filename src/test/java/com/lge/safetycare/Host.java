@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The phone's part around the app: free space, the SMS store and the services it runs. */
+/** The phone's part around the app: free space, telephony and its SMS store, the services it runs, the radio. */
 public class Host {
     /**
      * Lets AsyncQueryHandler work on its own worker thread, as on the phone, in place of
