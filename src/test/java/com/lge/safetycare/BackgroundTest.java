@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -47,14 +46,6 @@ public class BackgroundTest {
         CommonUtils.setDurationUnit(CommonUtils.MS_ONE_HOUR);
         CommonUtils.setAccuracyCharOn(false);
         LogConfig.setPrivacy(false);
-    }
-
-    static void store(PrefConfig.SERVICE_TYPE type, String... numbers) {
-        for (String number : numbers) {
-            ContentValues values = new ContentValues();
-            values.put("number", number);
-            Host.app().getContentResolver().insert(EContactConfig.getUri(type.ordinal()), values);
-        }
     }
 
     /** The system or the phone app sends a broadcast; the phone runs what the app starts. */
@@ -115,7 +106,7 @@ public class BackgroundTest {
 
     @Test
     public void nonUsageAlarmTextsContactsAndArmsAgain() throws Exception {
-        store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001", "0311110002");
+        Host.store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001", "0311110002");
         fixLocation();
         long now = System.currentTimeMillis();
         nonUsage(now - 49 * HOUR, false);
@@ -128,7 +119,7 @@ public class BackgroundTest {
 
     @Test
     public void alarmBeforeTheDurationOrWithUserPresentSendsNothing() throws Exception {
-        store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001");
         long now = System.currentTimeMillis();
         nonUsage(now - 47 * HOUR, false);
         CommonUtils.setNonUsageAlarm(Host.app(), now + 1000);
@@ -143,7 +134,7 @@ public class BackgroundTest {
 
     @Test
     public void longManualDurationDoesNotOverflow() throws Exception {
-        store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001");
         PrefConfig.setInt("pref_duration_option", 4);
         PrefConfig.setInt("pref_duration_value", 999);
         long lastUse = System.currentTimeMillis() - 700 * HOUR;
@@ -189,7 +180,7 @@ public class BackgroundTest {
 
     /** Non-usage with its battery option on, a contact, and the phone last used that long ago. */
     private void batteryOptionOn(long unused) throws Exception {
-        store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.NON_USAGE, "0311110001");
         PrefConfig.setBoolean("pref_non_usage_check", true);
         PrefConfig.setBoolean("pref_out_of_battery", true);
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -233,7 +224,7 @@ public class BackgroundTest {
 
     @Test
     public void emergencyCallEndTextsEmergencyContacts() throws Exception {
-        store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
         PrefConfig.setBoolean("pref_emergency_call_check", true);
         fixLocation();
         broadcast(emergencyCallEnd("112"));
@@ -242,7 +233,7 @@ public class BackgroundTest {
 
     @Test
     public void emergencyCallbackModeHoldsTheTextUntilItEnds() throws Exception {
-        store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
         PrefConfig.setBoolean("pref_emergency_call_check", true);
         Intent ecm = new Intent("android.intent.action.EMERGENCY_CALLBACK_MODE_CHANGED");
         broadcast(new Intent(ecm).putExtra("phoneinECMState", true));
@@ -257,7 +248,7 @@ public class BackgroundTest {
 
     @Test
     public void callEndWithMyLocationContactTextsThatContact() throws Exception {
-        store(PrefConfig.SERVICE_TYPE.MY_LOCATION, "01012345678", "0311110002");
+        Host.store(PrefConfig.SERVICE_TYPE.MY_LOCATION, "01012345678", "0311110002");
         PrefConfig.setBoolean("pref_my_location_check", true);
         fixLocation();
         broadcast(new Intent("com.lge.phone.action.NOTIFY_CALL_END_INFO")
@@ -271,7 +262,7 @@ public class BackgroundTest {
 
     @Test
     public void disasterMessageIsPassedOn() throws Exception {
-        store(PrefConfig.SERVICE_TYPE.DISASTER_MESSAGE, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.DISASTER_MESSAGE, "0311110001");
         PrefConfig.setBoolean("pref_disaster_message_check", true);
         broadcast(new Intent("com.lge.safetycare.action.ACTION_DISASTER_RECEIVED")
                 .putExtra("disaster", "Flood warning: move to high ground"));
@@ -289,7 +280,7 @@ public class BackgroundTest {
                 .putExtra("duration", true).putExtra("accuracy", true));
         assertTrue(LogConfig.getPrivacy());
         assertEquals(CommonUtils.MS_ONE_MINUTE, CommonUtils.getDurationUnit());
-        store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
         fixLocation();
         broadcast(emergencyCallEnd("112"));
         assertEquals(Arrays.asList("0311110001: " + EMERGENCY_TITLE, "0311110001: Location: 37.56650, 126.97800 "),
@@ -307,7 +298,7 @@ public class BackgroundTest {
 
     @Test
     public void callEndNumberMatchesStoredContact() throws Exception {
-        store(PrefConfig.SERVICE_TYPE.MY_LOCATION, "01012345678", "0299998888", "+821055556666");
+        Host.store(PrefConfig.SERVICE_TYPE.MY_LOCATION, "01012345678", "0299998888", "+821055556666");
         PrefConfig.setBoolean("pref_my_location_check", true);
         assertEquals(Collections.singletonList("01012345678"), callEndTextsTo("01012345678"));
         assertEquals(Collections.singletonList("01012345678"), callEndTextsTo("+82 10 1234 5678"));

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -96,6 +97,15 @@ public class Host {
         SmsStore store = Robolectric.setupContentProvider(SmsStore.class, "sms");
         ShadowContentResolver.registerProviderInternal("mms-sms", store);
         return store;
+    }
+
+    /** Stores contacts for a service through the app's contacts provider. */
+    public static void store(PrefConfig.SERVICE_TYPE type, String... numbers) {
+        for (String number : numbers) {
+            ContentValues values = new ContentValues();
+            values.put("number", number);
+            app().getContentResolver().insert(EContactConfig.getUri(type.ordinal()), values);
+        }
     }
 
     /** Lets the main looper and the app's worker threads (AsyncQueryHandler) finish their work. */

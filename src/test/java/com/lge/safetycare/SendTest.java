@@ -74,7 +74,7 @@ public class SendTest {
 
     @Test
     public void sentSetsAreFiledAndNotified() throws Exception {
-        BackgroundTest.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001", "0311110002");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001", "0311110002");
         BackgroundTest.fixLocation();
         emergencyCallEnd();
         assertEquals(Arrays.asList("0311110001: " + EMERGENCY_TITLE, "0311110002: " + EMERGENCY_TITLE,
@@ -89,7 +89,7 @@ public class SendTest {
 
     @Test
     public void failedSendIsFiledInFailedFolder() throws Exception {
-        BackgroundTest.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
         emergencyCallEnd();
         assertEquals(1, Host.sendAll(SmsManager.getDefault(), SmsManager.RESULT_ERROR_GENERIC_FAILURE).size());
         assertEquals("0311110001:5:0", rows("address", "type", "read"));
@@ -100,7 +100,7 @@ public class SendTest {
     @Test
     public void koreanBuildSendsSingleTextsAndLogsEachRecipient() throws Exception {
         ShadowSystemProperties.override("ro.build.target_operator", "KT");
-        BackgroundTest.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "+821011112222", "0311110002");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "+821011112222", "0311110002");
         emergencyCallEnd();
         assertEquals(Arrays.asList("01011112222: " + EMERGENCY_TITLE, "0311110002: " + EMERGENCY_TITLE),
                 BackgroundTest.sent());
@@ -124,7 +124,7 @@ public class SendTest {
         shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
         shadowOf(tm).setSimSerialNumber("8982");
         shadowOf(tm).setSubscriberId("45005");
-        BackgroundTest.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
         emergencyCallEnd();
         assertEquals(Arrays.asList("0311110001: " + EMERGENCY_TITLE),
                 Host.sendAll(SmsManager.getSmsManagerForSubscriptionId(1), Activity.RESULT_OK));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,14 +49,6 @@ public class SettingsTest {
         SettingsListActivity screen = Robolectric.buildActivity(SettingsListActivity.class, intent).setup().get();
         Host.settle();
         return screen;
-    }
-
-    private static void store(int type, String... numbers) {
-        for (String number : numbers) {
-            ContentValues values = new ContentValues();
-            values.put("number", number);
-            Host.app().getContentResolver().insert(EContactConfig.getUri(type), values);
-        }
     }
 
     private static AlertDialog dialog() {
@@ -140,7 +131,7 @@ public class SettingsTest {
 
     @Test
     public void addSumsUpEachKindOfPick() {
-        store(EMERGENCY, "01012345678");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "01012345678");
         SettingsListActivity screen = open(EMERGENCY);
         pick(screen, "+82 10-1234-5678");
         assertEquals("Already added.", ShadowToast.getTextOfLatestToast());
@@ -164,7 +155,7 @@ public class SettingsTest {
         Button delete = screen.findViewById(R.id.right_button);
         assertEquals(View.GONE, delete.getVisibility());
 
-        store(EMERGENCY, "0311110001");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
         screen = open(EMERGENCY);
         add = screen.findViewById(R.id.left_button);
         delete = screen.findViewById(R.id.right_button);
@@ -172,7 +163,7 @@ public class SettingsTest {
         assertTrue(add.isEnabled());
 
         for (int i = 2; i <= 10; i++) {
-            store(EMERGENCY, "031111000" + (i - 1) + i);
+            Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "031111000" + (i - 1) + i);
         }
         screen = open(EMERGENCY);
         assertFalse(screen.findViewById(R.id.left_button).isEnabled());
@@ -181,7 +172,7 @@ public class SettingsTest {
 
     @Test
     public void deleteOneContactAfterConfirmation() {
-        store(EMERGENCY, "01012345678");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "01012345678");
         SettingsListActivity screen = open(EMERGENCY);
         screen.findViewById(R.id.right_button).performClick();
         assertEquals("Delete the selected number?", shadowOf(dialog()).getMessage().toString());
@@ -193,7 +184,7 @@ public class SettingsTest {
 
     @Test
     public void deleteFromTheRowContextMenu() {
-        store(EMERGENCY, "0311110001", "0311110002");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001", "0311110002");
         SettingsListActivity screen = open(EMERGENCY);
         ListView list = screen.findViewById(R.id.contactList);
         list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
@@ -208,7 +199,7 @@ public class SettingsTest {
 
     @Test
     public void deleteSeveralContactsOneByOne() {
-        store(EMERGENCY, "0311110001", "0311110002", "0311110003");
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001", "0311110002", "0311110003");
         SettingsListActivity screen = open(EMERGENCY);
         screen.findViewById(R.id.right_button).performClick();
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -83,7 +83,7 @@ public class FrameworksUtils {
                 if (smsManager != null) {
                     smsManager.sendMultipartTextMessage(
                         address,                                // destinationAddress
-                        smsManager.getSmscAddress(),   // scAddress
+                        smsManager.getSmscAddress(),            // scAddress
                         messageList,                            // parts
                         sentIntents,                            // sentIntents
                         null                                    // deliveryIntents
