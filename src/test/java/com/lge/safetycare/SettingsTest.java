@@ -209,7 +209,11 @@ public class SettingsTest {
                 .setup().get();
         Host.settle();
         ListView list = multi.findViewById(R.id.main_list_multi);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        tap(list, 0);
+        tap(list, 2);
+        assertEquals(Arrays.asList(true, false, true), Arrays.asList(ticked(list, 0), ticked(list, 1), ticked(list, 2)));
+        tap(list, 2);
+        assertFalse(ticked(list, 2));
         TextView count = multi.getActionBar().getCustomView().findViewById(R.id.multi_selcount);
         assertEquals("1 selected", count.getText().toString());
         multi.findViewById(R.id.right_button).performClick();
@@ -226,6 +230,16 @@ public class SettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(multi).getResultCode());
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(multi).getResultIntent());
         assertEquals("Deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A tap on the row on screen, then the next layout pass. */
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        Host.settle();
+    }
+
+    private static boolean ticked(ListView list, int position) {
+        return ((CompoundButton) list.getChildAt(position).findViewById(R.id.selection_checkbox)).isChecked();
     }
 
     private static SettingsListActivity nonUsageOn() {

@@ -103,7 +103,7 @@ public class EContactMultiListActivity extends Activity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // The adapter's check state keyed by row id decides the toggle, and the list's
-                // check state is set to match.
+                // check state is set to match. The rows on screen are bound again to show it.
                 if (arg1 != null && mAdapter != null && arg1 instanceof EContactListMultiItem) {
                     EContactListMultiItem item = (EContactListMultiItem)arg1;
                     long rowID = item.getRowID();
@@ -114,6 +114,7 @@ public class EContactMultiListActivity extends Activity {
                         mAdapter.setCheckedItem(rowID, false);
                         mListView.setItemChecked(arg2, false);
                     }
+                    mListView.invalidateViews();
                 }
                 updateSelCount();
                 updateButton();
