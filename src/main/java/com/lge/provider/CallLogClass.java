@@ -27,14 +27,14 @@ public class CallLogClass {
         private static boolean mtkGeminiSupport = false;
 
         /**
-         * Looks up getDefault on MSimTelephonyManager and casts the result. Any failure, including
-         * a ClassCastException from the cast, returns null.
+         * Looks up getDefault on TelephonyManager, which the Gemini getters call. Any failure
+         * returns null.
          */
         public static TelephonyManager getDefault() {
             TelephonyManager tmanager = null;
             try {
                 String strGet = "getDefault";
-                Method LGGetDefault = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet, null);
+                Method LGGetDefault = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet, null);
                 tmanager = (TelephonyManager) LGGetDefault.invoke(null);
             } catch (Exception e) {
                 Log.d("LGCallLogClass", "it does not exist TelephonyManager.getDefault");

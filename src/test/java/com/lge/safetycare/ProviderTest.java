@@ -57,6 +57,9 @@ public class ProviderTest {
 
         mResolver.delete(myloc, null, null);
         assertEquals("0311110005:3", numbers(EContact.Number.CONTENT_MYLOC_URI));
+        insert(EContact.Number.CONTENT_MYLOC_URI, "0311110006");
+        mResolver.delete(EContact.Number.CONTENT_MYLOC_URI, "number = ?", new String[] {"0311110006"});
+        assertEquals("0311110005:3", numbers(EContact.Number.CONTENT_MYLOC_URI));
         mResolver.delete(EContact.Number.CONTENT_MYLOC_URI, null, null);
         assertEquals("", numbers(EContact.Number.CONTENT_MYLOC_URI));
         assertEquals("0311110001:0", numbers(EContact.Number.CONTENT_EMERGENCY_URI));
@@ -76,16 +79,19 @@ public class ProviderTest {
         Uri unknown = Uri.parse("content://com.lge.safetycare/econtact/other");
         Uri row = Uri.parse("content://com.lge.safetycare/econtact/emergency/1");
         Uri notNumeric = Uri.parse("content://com.lge.safetycare/econtact/emergency/x");
+        insert(EContact.Number.CONTENT_EMERGENCY_URI, "0311110001");
         for (Runnable call : new Runnable[] {
                 () -> insert(unknown, "0311110001"),
                 () -> insert(row, "0311110001"),
                 () -> mResolver.query(notNumeric, null, null, null, null),
-                () -> mResolver.update(unknown, new ContentValues(), null, null)}) {
+                () -> mResolver.update(unknown, new ContentValues(), null, null),
+                () -> mResolver.delete(unknown, null, null)}) {
             try {
                 call.run();
                 fail();
             } catch (IllegalArgumentException expected) {
             }
         }
+        assertEquals("0311110001:0", numbers(EContact.Number.CONTENT_EMERGENCY_URI));
     }
 }

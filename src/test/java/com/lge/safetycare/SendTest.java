@@ -88,6 +88,15 @@ public class SendTest {
     }
 
     @Test
+    public void messageQueuedWhileAnotherIsSendingWaitsItsTurn() throws Exception {
+        Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001", "0311110002");
+        emergencyCallEnd();
+        emergencyCallEnd();
+        assertEquals(Arrays.asList("0311110001: " + EMERGENCY_TITLE, "0311110002: " + EMERGENCY_TITLE,
+                "0311110001: " + EMERGENCY_TITLE, "0311110002: " + EMERGENCY_TITLE), BackgroundTest.sent());
+    }
+
+    @Test
     public void failedSendIsFiledInFailedFolder() throws Exception {
         Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
         emergencyCallEnd();

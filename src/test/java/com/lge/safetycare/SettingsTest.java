@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +112,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void newIntentShowsAnEnabledServiceWithoutAskingAgain() {
+        PrefConfig.setBoolean("pref_non_usage_check", true);
+        Intent intent = new Intent(Host.app(), SettingsListActivity.class).putExtra("econtact_type", EMERGENCY);
+        ActivityController<SettingsListActivity> controller =
+                Robolectric.buildActivity(SettingsListActivity.class, intent).setup();
+        controller.newIntent(new Intent(intent).putExtra("econtact_type", NON_USAGE));
+        Host.settle();
+        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+        assertTrue(((CompoundButton) controller.get().findViewById(R.id.switchBox)).isChecked());
+    }
+
+    @Test
     public void addStoresPickedNumbers() {
         SettingsListActivity screen = open(EMERGENCY);
         screen.findViewById(R.id.left_button).performClick();
@@ -154,6 +167,8 @@ public class SettingsTest {
         Button add = screen.findViewById(R.id.left_button);
         Button delete = screen.findViewById(R.id.right_button);
         assertEquals(View.GONE, delete.getVisibility());
+        // The empty view's gap is set on first layout, not left at its 1px placeholder.
+        assertTrue(((View) screen.findViewById(R.id.emptyView).getParent()).getPaddingTop() > 1);
 
         Host.store(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL, "0311110001");
         screen = open(EMERGENCY);

@@ -115,18 +115,20 @@ public class EContactProvider extends ContentProvider{
                 break;
 
             default:
-                break;
+             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         
+        int count = 0;
         try {
             SQLiteDatabase db = mOpenHelper.getWritableDatabase();
             if (db == null) {
                 return -1;
             }
             
-            // Only the type filter built above is applied; the caller's selection and
-            // selectionArgs do not reach the delete.
-            db.delete("econtact", where, null);
+            // The caller's selection and selectionArgs are combined with the type filter above,
+            // so they can only narrow the delete.
+            count = db.delete("econtact", TextUtils.isEmpty(selection) ? where
+                    : where + " AND (" + selection + ")", selectionArgs);
         } catch (SQLiteException ex) {
             SqliteWrapper.checkSQLiteException(getContext(), ex);
             return -1;
@@ -138,7 +140,7 @@ public class EContactProvider extends ContentProvider{
         
         LogUtils.writeLog(getContext(), "EContactProvider [delete] " + uri.toString() + " " + where);
         LogUtils.logEContact(getContext(), uri);
-        return 0;
+        return count;
     }
 
     @Override
@@ -276,7 +278,7 @@ public class EContactProvider extends ContentProvider{
         
         // The caller's selection and selectionArgs are combined with the URI filter above, so they
         // can only narrow the result.
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, null);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         
         if (c != null) {
             // Tell the cursor what Uri to watch, so it knows when its source data
@@ -343,7 +345,7 @@ public class EContactProvider extends ContentProvider{
 
     static {
         // "#" matches only a numeric segment. A non-numeric id therefore yields NO_MATCH, and
-        // insert, query and update throw IllegalArgumentException.
+        // insert, query, update and delete throw IllegalArgumentException.
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         sUriMatcher.addURI("com.lge.safetycare", "econtact/emergency", EMERGENCY_LIST);
         sUriMatcher.addURI("com.lge.safetycare", "econtact/emergency" + "/#", EMERGENCY_ID);
@@ -381,7 +383,7 @@ public class EContactProvider extends ContentProvider{
             Log.w(TAG, "Upgrading database from version " 
                     + oldVersion + " to " + newVersion
                     + ", which will destroy all old data");
-            db.execSQL("DROP TABLE IF EXISTS notes");
+            db.execSQL("DROP TABLE IF EXISTS econtact");
             onCreate(db);
         }
     }

@@ -138,6 +138,8 @@ public class SenderService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		registerReceiver(mSentReceiver, new IntentFilter(
+				"com.lge.safetycare.pending.SENT_SMS"));
 	}
 
 	@Override
@@ -156,10 +158,11 @@ public class SenderService extends Service {
 		// never arrive.
 		mSentPending = PendingIntent.getBroadcast(this, 0, new Intent(
 				"com.lge.safetycare.pending.SENT_SMS"), 0);
-		registerReceiver(mSentReceiver, new IntentFilter(
-				"com.lge.safetycare.pending.SENT_SMS"));
 
-		Message.obtain(mScheduler, 1).sendToTarget();
+		// While a message is being sent, its sent result schedules the next step.
+		if (mSending == null && !mScheduler.hasMessages(1)) {
+			Message.obtain(mScheduler, 1).sendToTarget();
+		}
 
 		// The system does not restart the service after a kill; only onDestroy restarts it.
 		return START_NOT_STICKY;

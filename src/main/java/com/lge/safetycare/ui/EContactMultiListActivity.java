@@ -333,6 +333,9 @@ public class EContactMultiListActivity extends Activity {
                     // An empty or failed query closes the screen, since there is nothing to
                     // delete.
                     if (cursor == null || cursor.getCount() == 0) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         finish();
                         break;
                     }

@@ -119,12 +119,11 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
 
 				LinearLayout ll = (LinearLayout) v.findViewById(R.id.grid_item);
 				ll.setLayoutParams(new AbsListView.LayoutParams(this.width, this.height));
-
-				mGridItems.get(position).setView(v);
-				v.setTag(mGridItems.get(position));
 			} else {
 				v = (View) convertView;
 			}
+			mGridItems.get(position).setView(v);
+			v.setTag(mGridItems.get(position));
 			return v;
 		}
 	}

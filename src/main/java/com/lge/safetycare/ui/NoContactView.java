@@ -36,9 +36,10 @@ public class NoContactView extends LinearLayout {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// Reports only a real size, passing the empty view's height so the activity can compute
-		// the gap.
+		// the gap. The children are measured but not yet laid out here, so the measured height
+		// is the new one.
 		if(w != 0 && h != 0) {
-			mContext.calculateNoContactGap(findViewById(R.id.emptyView).getHeight());
+			mContext.calculateNoContactGap(findViewById(R.id.emptyView).getMeasuredHeight());
 		}
 		// getHeight() already holds the new height here, so this equals passing h.
 		super.onSizeChanged(w, getHeight(), oldw, oldh);

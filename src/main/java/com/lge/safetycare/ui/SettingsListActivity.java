@@ -446,6 +446,8 @@ public class SettingsListActivity extends Activity {
 		setTitle(getString(type_res[type][0]));
 		((TextView)findViewById(R.id.switchTitle)).setText(getString(type_res[type][0]));
 		((TextView)findViewById(R.id.switchSummary)).setText(getString(type_res[type][1]));
+		// A listener left from an earlier service type must not take this state as the user's.
+		mSwitchBox.setOnCheckedChangeListener(null);
 		mSwitchBox.setChecked(PrefConfig.getBoolean(getKey(type)));
 		mSwitchBox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -752,10 +754,10 @@ public class SettingsListActivity extends Activity {
 		        	// keep is the room left after removing the replaced range. For example, a
 		        	// two-digit text with nothing selected gives keep = 3 - (2 - 0) = 1, so one
 		        	// more digit is allowed, while a full three-digit text gives 0 and is
-		        	// rejected.
+		        	// rejected, as is any input longer than keep.
 		        	int keep = 3 - (dest.length() - (dend - dstart));
 
-		            if (keep <= 0) {
+		            if (keep < end - start) {
 		                Toast.makeText(context,R.string.text_editor_max_input, Toast.LENGTH_SHORT).show();
 		                CommonUtils.sendAccessibilityEvent(mContext, 8, getResources().getString(R.string.text_editor_max_input));
 		                return "";
@@ -955,6 +957,7 @@ public class SettingsListActivity extends Activity {
 		// With no contacts only Add is shown; with 1 to 9, Add and Delete are shown; at 10 or
 		// more, Add is disabled.
 		if(mEContactCount == 0) {
+			mLeftBtn.setEnabled(true);
 			mLeftBtn.setVisibility(View.VISIBLE);
 			mRightBtn.setVisibility(View.GONE);
 		
@@ -1047,7 +1050,7 @@ public class SettingsListActivity extends Activity {
 		// A height of zero means the empty view has not been measured yet, so no gap can be
 		// computed and only a 1px top padding is set.
 		if (height == 0) {
-			height = mNoContact.findViewById(R.id.emptyView).getHeight();
+			height = mNoContact.findViewById(R.id.emptyView).getMeasuredHeight();
 			if (height == 0) {
 				mNoContact.setPadding(0, 1, 0, 0);
 				mNoContact.invalidate();

@@ -496,8 +496,7 @@ public class CommonUtils {
     }
 
     /**
-     * Unlike initService, this count skips the disaster message check, and it never turns the
-     * notification off when the count is zero.
+     * Unlike initService, this never turns the notification off when the count is zero.
      */
     public static void changeLocaleOfServiceOn(Context context) {
         int onCount = 0;
@@ -510,6 +509,11 @@ public class CommonUtils {
 
         if (PrefConfig.getBoolean("pref_non_usage_check")) {
             eContactType = PrefConfig.SERVICE_TYPE.NON_USAGE.ordinal();
+            onCount++;
+        }
+
+        if (PrefConfig.getBoolean("pref_disaster_message_check")) {
+            eContactType = PrefConfig.SERVICE_TYPE.DISASTER_MESSAGE.ordinal();
             onCount++;
         }
 
