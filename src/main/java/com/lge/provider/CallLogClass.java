@@ -17,7 +17,7 @@ public class CallLogClass {
          * These static fields are overwritten on every call and hold only the most recently
          * fetched instance.
          */
-        private static TelephonyManager mTManger = null;
+        private static TelephonyManager mTManager = null;
         private static MSimTelephonyManager mSimTManager = null;
 
         /**
@@ -33,8 +33,7 @@ public class CallLogClass {
         public static TelephonyManager getDefault() {
             TelephonyManager tmanager = null;
             try {
-                String strGet = "getDefault";
-                Method LGGetDefault = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet, null);
+                Method LGGetDefault = CallLogClass.getMethod("android.telephony.TelephonyManager", "getDefault", null);
                 tmanager = (TelephonyManager) LGGetDefault.invoke(null);
             } catch (Exception e) {
                 Log.d("LGCallLogClass", "it does not exist TelephonyManager.getDefault");
@@ -46,8 +45,7 @@ public class CallLogClass {
         public static MSimTelephonyManager getDefaultMSim() {
             MSimTelephonyManager msmanager = null;
             try {
-                String strGet = "getDefault";
-                Method LGGetDefaultMSim = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet, null);
+                Method LGGetDefaultMSim = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", "getDefault", null);
                 Log.d("LGCallLogClass", "it exist MSimTelephonyManager.getDefault#########");
                 msmanager = (MSimTelephonyManager) LGGetDefaultMSim.invoke(null);
             } catch (Exception e) {
@@ -70,11 +68,10 @@ public class CallLogClass {
                 Log.d("LGCallLogClass", "it is Gemini Dual SIM");
                 return true;
             } else {
-                String strGet = "isMultiSimEnabled";
                 try {
                     mSimTManager = getDefaultMSim();
                     if (mSimTManager != null) {
-                        Method LGIsMultiSimEnabled = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet, null);
+                        Method LGIsMultiSimEnabled = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", "isMultiSimEnabled", null);
                         isMultiSimFlag = (Boolean) LGIsMultiSimEnabled.invoke(mSimTManager);
                     }
                 } catch (Exception e) {
@@ -93,22 +90,21 @@ public class CallLogClass {
             if (mtkGeminiSupport) {
                 return getSimSerialNumberGemini(aSubscription);
             } else {
-                String mLocalSimInfo = null;
-                String strGet = "getSimSerialNumber";
+                String simInfo = null;
                 try {
                     mSimTManager = getDefaultMSim();
                     if (mSimTManager == null) {
-                        return mLocalSimInfo;
+                        return simInfo;
                     }
-                    Class[] LGgettemViewTypes = new Class[] {int.class};
-                    Object[] LGgetMenuItemView = new Object[] {new Integer(aSubscription)};
-                    Method LGGetSimSerialNumber = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet,
-                            LGgettemViewTypes);
-                    mLocalSimInfo = (String) LGGetSimSerialNumber.invoke(mSimTManager, LGgetMenuItemView);
+                    Class[] parameterTypes = new Class[] {int.class};
+                    Object[] arguments = new Object[] {aSubscription};
+                    Method LGGetSimSerialNumber = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", "getSimSerialNumber",
+                            parameterTypes);
+                    simInfo = (String) LGGetSimSerialNumber.invoke(mSimTManager, arguments);
                 } catch (Exception e) {
                     Log.d("LGCallLogClass", "it does not exist MSimTelephonyManager.getSimSerialNumber : " + e);
                 }
-                return mLocalSimInfo;
+                return simInfo;
             }
         }
 
@@ -117,34 +113,33 @@ public class CallLogClass {
          * is queried only when the serial is null or empty.
          */
         public static String getLine1Number(int aSubscription) {
-             String mLocalSimInfo = null;
+             String simInfo = null;
             if (mtkGeminiSupport) {
-                mLocalSimInfo = getLine1NumberGemini(aSubscription);
-                return mLocalSimInfo;
+                simInfo = getLine1NumberGemini(aSubscription);
+                return simInfo;
             }
              else {
-                 mLocalSimInfo = MTelephonyManager.getSimSerialNumber(aSubscription);
-                 if (!TextUtils.isEmpty(mLocalSimInfo)) {
-                     return mLocalSimInfo;
+                 simInfo = MTelephonyManager.getSimSerialNumber(aSubscription);
+                 if (!TextUtils.isEmpty(simInfo)) {
+                     return simInfo;
                  }
 
-                String strGet = "getLine1Number";
                 try {
                     mSimTManager = getDefaultMSim();
                     if (mSimTManager == null) {
                         return null;
                     }
-                    Class[] LGgettemViewTypes = new Class[] {int.class};
-                    Object[] LGgetMenuItemView = new Object[] {new Integer(aSubscription)};
-                    Method LGGetLine1Number = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", strGet,
-                            LGgettemViewTypes);
-                    mLocalSimInfo = (String) LGGetLine1Number.invoke(mSimTManager, LGgetMenuItemView);
+                    Class[] parameterTypes = new Class[] {int.class};
+                    Object[] arguments = new Object[] {aSubscription};
+                    Method LGGetLine1Number = CallLogClass.getMethod("android.telephony.MSimTelephonyManager", "getLine1Number",
+                            parameterTypes);
+                    simInfo = (String) LGGetLine1Number.invoke(mSimTManager, arguments);
                 } catch (Exception e) {
                     Log.d("LGCallLogClass", "it does not exist MSimTelephonyManager.getLine1Number : " + e);
-                    mLocalSimInfo = null;
+                    simInfo = null;
                 }
             }
-            return mLocalSimInfo;
+            return simInfo;
         }
 
         /**
@@ -153,30 +148,28 @@ public class CallLogClass {
          * fails.
          */
         public static String getLine1Number() {
-            String mLocalSimInfo = null;
-            String strGet = "getSimSerialNumber";
+            String simInfo = null;
             try {
                 mSimTManager = getDefaultMSim();
                 if (mSimTManager == null) {
-                    return mLocalSimInfo;
+                    return simInfo;
                 }
-                Method LGGetSimSerialNumber = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet, null);
-                mLocalSimInfo = (String) LGGetSimSerialNumber.invoke(mSimTManager);
+                Method LGGetSimSerialNumber = CallLogClass.getMethod("android.telephony.TelephonyManager", "getSimSerialNumber", null);
+                simInfo = (String) LGGetSimSerialNumber.invoke(mSimTManager);
             } catch (Exception e) {
                 Log.d("LGCallLogClass", "it does not exist TelephonyManager.getLine1Number : " + e);
             }
-            return mLocalSimInfo;
+            return simInfo;
         }
 
         // MTK
         public static boolean isMultiSimEnabledGemini() {
             boolean isMultiSimFlag = false;
-            String strGet = "isMultiSimEnabled";
             try {
-                mTManger = getDefault();
-                if (mTManger != null) {
-                    Method LGIsMultiSimEnabled = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet, null);
-                    isMultiSimFlag = (Boolean) LGIsMultiSimEnabled.invoke(mTManger);
+                mTManager = getDefault();
+                if (mTManager != null) {
+                    Method LGIsMultiSimEnabled = CallLogClass.getMethod("android.telephony.TelephonyManager", "isMultiSimEnabled", null);
+                    isMultiSimFlag = (Boolean) LGIsMultiSimEnabled.invoke(mTManager);
                 }
             }
             catch (Exception e) {
@@ -187,23 +180,22 @@ public class CallLogClass {
         }
 
         public static String getSimSerialNumberGemini(int aSubscription) {
-            String mLocalSimInfo = null;
-            String strGet = "getSimSerialNumberGemini";
+            String simInfo = null;
             try {
-                mTManger = getDefault();
-                if (mTManger == null) {
-                    return mLocalSimInfo;
+                mTManager = getDefault();
+                if (mTManager == null) {
+                    return simInfo;
                 }
-                Class[] LGgettemViewTypes = new Class[] {int.class};
-                Object[] LGgetMenuItemView = new Object[] {new Integer(aSubscription)};
-                Method LGGetSimSerialNumber = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet,
-                        LGgettemViewTypes);
-                mLocalSimInfo = (String) LGGetSimSerialNumber.invoke(mTManger, LGgetMenuItemView);
+                Class[] parameterTypes = new Class[] {int.class};
+                Object[] arguments = new Object[] {aSubscription};
+                Method LGGetSimSerialNumber = CallLogClass.getMethod("android.telephony.TelephonyManager", "getSimSerialNumberGemini",
+                        parameterTypes);
+                simInfo = (String) LGGetSimSerialNumber.invoke(mTManager, arguments);
             }
             catch (Exception e) {
                 Log.d("LGCallLogClass", "it does not exist MSimTelephonyManager.getSimSerialNumber : " + e);
             }
-            return mLocalSimInfo;
+            return simInfo;
         }
 
         /**
@@ -211,29 +203,28 @@ public class CallLogClass {
          * before the line-1 number is tried.
          */
         public static String getLine1NumberGemini(int aSubscription) {
-            String mLocalSimInfo = MTelephonyManager.getSimSerialNumberGemini(aSubscription);
-            if (!TextUtils.isEmpty(mLocalSimInfo)) {
-                 return mLocalSimInfo;
+            String simInfo = MTelephonyManager.getSimSerialNumberGemini(aSubscription);
+            if (!TextUtils.isEmpty(simInfo)) {
+                 return simInfo;
             }
 
-            String strGet = "getLine1NumberGemini";
 
             try {
-                mTManger = getDefault();
-                if (mTManger == null) {
+                mTManager = getDefault();
+                if (mTManager == null) {
                     return null;
                 }
-                Class[] LGgettemViewTypes = new Class[] {int.class};
-                Object[] LGgetMenuItemView = new Object[] {new Integer(aSubscription)};
-                Method LGGetLine1Number = CallLogClass.getMethod("android.telephony.TelephonyManager", strGet,
-                        LGgettemViewTypes);
-                mLocalSimInfo = (String) LGGetLine1Number.invoke(mTManger, LGgetMenuItemView);
+                Class[] parameterTypes = new Class[] {int.class};
+                Object[] arguments = new Object[] {aSubscription};
+                Method LGGetLine1Number = CallLogClass.getMethod("android.telephony.TelephonyManager", "getLine1NumberGemini",
+                        parameterTypes);
+                simInfo = (String) LGGetLine1Number.invoke(mTManager, arguments);
             }
             catch (Exception e) {
                 Log.d("LGCallLogClass", "it does not exist MSimTelephonyManager.getLine1Number : " + e);
-                mLocalSimInfo = null;
+                simInfo = null;
             }
-            return mLocalSimInfo;
+            return simInfo;
         }
     }
 
@@ -244,7 +235,6 @@ public class CallLogClass {
     public static Method getMethod(String className, String methodName, Class[] parameterTypes)
             throws ClassNotFoundException, SecurityException, NoSuchMethodException {
         Class<?> callClass = Class.forName(className);
-        Method getDefault = callClass.getMethod(methodName, parameterTypes);
-        return getDefault;
+        return callClass.getMethod(methodName, parameterTypes);
     }
 }
