@@ -33,9 +33,7 @@ public class CallLog extends android.provider.CallLog {
 	}
 
 	private static Uri getLookupUri(long person_id, String lookupKey) {
-		Uri lookupUri;
-		lookupUri = Uri.parse("content://com.android.contacts/contacts/lookup/" + lookupKey + "/" + person_id);
-		return lookupUri;
+		return Uri.parse("content://com.android.contacts/contacts/lookup/" + lookupKey + "/" + person_id);
 	}
 
 	public static String uriToString(Uri aUri) {
@@ -135,8 +133,8 @@ public class CallLog extends android.provider.CallLog {
 					if( ci != null ) {
 						ci.name = "";
 					}
-				} else if ((number == null || TextUtils.isEmpty(number))) {
-					if (showEmptyNumber == true) {
+				} else if (TextUtils.isEmpty(number)) {
+					if (showEmptyNumber) {
 						number = "-4";
 					} else {
 						number = "-1";
@@ -274,7 +272,7 @@ public class CallLog extends android.provider.CallLog {
 			resolver.delete(CONTENT_URI, "_id IN " +
 									"(SELECT _id FROM calls ORDER BY " +
 									 android.provider.CallLog.Calls.DEFAULT_SORT_ORDER +
-									 " LIMIT -1 OFFSET " + String.valueOf(maxSize) + ")", null);
+									 " LIMIT -1 OFFSET " + maxSize + ")", null);
 		}
 
 		private static String getBuilderCountry() {
