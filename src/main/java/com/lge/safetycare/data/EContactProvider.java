@@ -55,13 +55,12 @@ public class EContactProvider extends ContentProvider{
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String where = null;
-        Uri refleshUri = null;
-        sUriMatcher.match(uri);
+        Uri refreshUri = null;
         
         switch (sUriMatcher.match(uri)) {
             case EMERGENCY_LIST:
                 where = "type =0";
-                refleshUri = uri;
+                refreshUri = uri;
                 Log.v(TAG, "[delete]" + where);
                 break;
 
@@ -72,45 +71,45 @@ public class EContactProvider extends ContentProvider{
                         + uri.getPathSegments().get(2);
                 // A single-row delete notifies the list URI of its service type, not the row URI,
                 // so observers of the list see the removal.
-                refleshUri = EContactConfig.getUri(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL.ordinal());
+                refreshUri = EContactConfig.getUri(PrefConfig.SERVICE_TYPE.EMERGENCY_CALL.ordinal());
                 Log.v(TAG, "[delete] where=" + where);
                 break;
 
             case NONUSAGE_LIST:
                 where = "type =1";
-                refleshUri = uri;
+                refreshUri = uri;
                 Log.v(TAG, "[delete]" + where);
                 break;
                 
             case NONUSAGE_ID:
                 where = "type =1 AND _id ="
                         + uri.getPathSegments().get(2);
-                refleshUri = EContactConfig.getUri(PrefConfig.SERVICE_TYPE.NON_USAGE.ordinal());
+                refreshUri = EContactConfig.getUri(PrefConfig.SERVICE_TYPE.NON_USAGE.ordinal());
                 Log.v(TAG, "[delete] where=" + where);
                 break;
             case CBS_LIST:
                 where = "type =2";
-                refleshUri = uri;
+                refreshUri = uri;
                 Log.v(TAG, "[delete]" + where);
                 break;
 
             case CBS_ID:
                 where = "type =2 AND _id ="
                         + uri.getPathSegments().get(2);
-                refleshUri = EContactConfig.getUri(PrefConfig.SERVICE_TYPE.DISASTER_MESSAGE.ordinal());
+                refreshUri = EContactConfig.getUri(PrefConfig.SERVICE_TYPE.DISASTER_MESSAGE.ordinal());
                 Log.v(TAG, "[delete]" + where);
                 break;
 
             case MYLOC_LIST:
                 where = "type =3";
-                refleshUri = uri;
+                refreshUri = uri;
                 Log.v(TAG, "delete" + where);
                 break;
 
             case MYLOC_ID:
                 where = "type =3 AND _id ="
                         + uri.getPathSegments().get(2);
-                refleshUri = EContactConfig.getUri(PrefConfig.SERVICE_TYPE.MY_LOCATION.ordinal());
+                refreshUri = EContactConfig.getUri(PrefConfig.SERVICE_TYPE.MY_LOCATION.ordinal());
                 Log.v(TAG, "delete" + where);
                 break;
 
@@ -136,7 +135,7 @@ public class EContactProvider extends ContentProvider{
         
         // This is reached only after a successful delete; an unavailable database or a SQLite
         // error has already returned -1.
-        getContext().getContentResolver().notifyChange(refleshUri, null);
+        getContext().getContentResolver().notifyChange(refreshUri, null);
         
         LogUtils.writeLog(getContext(), "EContactProvider [delete] " + uri.toString() + " " + where);
         LogUtils.logEContact(getContext(), uri);
@@ -178,14 +177,12 @@ public class EContactProvider extends ContentProvider{
      
         }
         
-        ContentValues vals = values;
-        
         long rowID = 0;
         try {
             // insertOrThrow raises on failure, for example a missing number that violates NOT
             // NULL. The catch below logs the error and returns null.
-            rowID = mOpenHelper.getWritableDatabase().insertOrThrow("econtact", null, vals);
-            LogUtils.writeLog(getContext(), "EContactProvider insert " + uri.toString() + " " + vals.getAsString("number"));
+            rowID = mOpenHelper.getWritableDatabase().insertOrThrow("econtact", null, values);
+            LogUtils.writeLog(getContext(), "EContactProvider insert " + uri.toString() + " " + values.getAsString("number"));
             LogUtils.logEContact(getContext(), uri);
         } catch (SQLiteException ex) {
             SqliteWrapper.checkSQLiteException(getContext(), ex);
@@ -203,7 +200,7 @@ public class EContactProvider extends ContentProvider{
             return resUri;
         }
 
-        Log.e(TAG, "insert failed" + vals.toString());
+        Log.e(TAG, "insert failed" + values.toString());
         return null;
     }
 
@@ -271,9 +268,6 @@ public class EContactProvider extends ContentProvider{
              throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        if (TextUtils.isEmpty(sortOrder)) {
-        }
-        
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
         
         // The caller's selection and selectionArgs are combined with the URI filter above, so they
