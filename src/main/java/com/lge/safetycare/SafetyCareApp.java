@@ -25,7 +25,7 @@ public class SafetyCareApp extends Application {
     private static RD_VERSION mRDVersion = RD_VERSION.SUPPORT_ALL;
     private ArrayList<QueueSms>    mQueueSms = new ArrayList<QueueSms>();
     private CountryDetector mCountryDetector;
-    private java.lang.String mCountryIso;
+    private String mCountryIso;
     private CountryListener mCountryListener;
     
     public enum RD_VERSION {
@@ -87,9 +87,9 @@ public class SafetyCareApp extends Application {
             // The listener delivers later changes on the main looper. The immediate
             // detectCountry() call seeds the value, which stays null if no country is known yet.
             mCountryDetector.addCountryListener(mCountryListener, getMainLooper());
-            final Country county = mCountryDetector.detectCountry();
-            if (county != null) {
-                mCountryIso = county.getCountryIso();
+            final Country country = mCountryDetector.detectCountry();
+            if (country != null) {
+                mCountryIso = country.getCountryIso();
                 Log.e("SafetyCare", "[mCountryDetector]mCountryIso=" + mCountryIso);
             } 
         }
@@ -147,7 +147,7 @@ public class SafetyCareApp extends Application {
         return mSafetyCareApp;
     }
     
-    public java.lang.String getCurrentCountryIso() {
+    public String getCurrentCountryIso() {
         return mCountryIso;
     }
 }
