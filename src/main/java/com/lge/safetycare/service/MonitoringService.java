@@ -256,7 +256,6 @@ public class MonitoringService extends Service {
 
         } else if (intent.getAction().equals("com.lge.safetycare.action.DEBUG_ON")) {
 
-            intent.getBooleanExtra("debug", false);
             boolean time = intent.getBooleanExtra("duration", false);
             boolean log = intent.getBooleanExtra("log", false);
             boolean accuracy = intent.getBooleanExtra("accuracy", false);
@@ -308,9 +307,9 @@ public class MonitoringService extends Service {
                 Log.v("MonitoringService", "endsWith return" + address);
                 return address;
             }
-            String countryIco = SafetyCareApp.getApplication().getCurrentCountryIso();
-            String address_e164 = PhoneNumberUtils.formatNumberToE164(address, countryIco);
-            String number_e164 = PhoneNumberUtils.formatNumberToE164(number, countryIco);
+            String countryIso = SafetyCareApp.getApplication().getCurrentCountryIso();
+            String address_e164 = PhoneNumberUtils.formatNumberToE164(address, countryIso);
+            String number_e164 = PhoneNumberUtils.formatNumberToE164(number, countryIso);
             if (address_e164 != null && number_e164 != null) {
                 if (PhoneNumberUtils.compare(address_e164, number_e164)) {
                     Log.v("MonitoringService", "PhoneNumberUtils.compare E164 return" + address);
