@@ -12,9 +12,9 @@ public class DurationAdapter extends IconListAdapter {
 		private int mCommand;
 
 		public AttachmentListItem(String title, int drawableResourceId,
-				int commnad) {
+				int command) {
 			super(title, drawableResourceId);
-			mCommand = commnad;
+			mCommand = command;
 		}
 	}
 
@@ -27,22 +27,20 @@ public class DurationAdapter extends IconListAdapter {
 	 */
 	protected static List<IconListItem> getData(Context context) {
 		List<IconListItem> data = new ArrayList<IconListItem>(5);
-		String[] dutations = PrefConfig.getStrDefaultDurations();
+		String[] durations = PrefConfig.getStrDefaultDurations();
 		
 		// Each item's command equals its index, 0 to 4.
-		addItem(data, dutations[0], 0, 0);
-		addItem(data, dutations[1], 0, 1);
-		addItem(data, dutations[2], 0, 2);
-		addItem(data, dutations[3], 0, 3);
-		addItem(data, dutations[4], 0, 4);
+		addItem(data, durations[0], 0, 0);
+		addItem(data, durations[1], 0, 1);
+		addItem(data, durations[2], 0, 2);
+		addItem(data, durations[3], 0, 3);
+		addItem(data, durations[4], 0, 4);
 		return data;
 	}
 
 	protected static void addItem(List<IconListItem> data, String title,
-			int drawableResourceId, int commnad) {
+			int drawableResourceId, int command) {
 
-		IconListItem temp = new AttachmentListItem(title, drawableResourceId,
-				commnad);
-		data.add(temp);
+		data.add(new AttachmentListItem(title, drawableResourceId, command));
 	}
 }

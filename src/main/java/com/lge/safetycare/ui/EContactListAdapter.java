@@ -32,12 +32,12 @@ public class EContactListAdapter extends CursorAdapter {
 	private LinkedHashSet<Long> mItemCheckedSet;
 	private boolean mMultiMode = false;
 	private OnDataSetChangedListener mOnDataSetChangedListener;
-	public EContactListAdapter(Context context, Cursor c, ListView l,boolean multifag) {
+	public EContactListAdapter(Context context, Cursor c, ListView l,boolean multiMode) {
 		// autoRequery is off, so content changes are routed to the listener in onContentChanged.
 		super(context, c, false);
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mLV = l;
-		mMultiMode = multifag;
+		mMultiMode = multiMode;
 		mItemCheckedSet =  new LinkedHashSet<Long>();
 	}
 	
@@ -72,14 +72,14 @@ public class EContactListAdapter extends CursorAdapter {
 	}
 	
 	public boolean isChecked(long rowID) {
-		return mItemCheckedSet.contains(new Long(rowID));
+		return mItemCheckedSet.contains(rowID);
 	}
 	
 	public void setCheckedItem(long rowID, boolean isChecked) {
 		if(isChecked)
-			mItemCheckedSet.add(new Long(rowID));
+			mItemCheckedSet.add(rowID);
 		else
-			mItemCheckedSet.remove(new Long(rowID));
+			mItemCheckedSet.remove(rowID);
 	}
 	
 	public void selectAllItem() {
@@ -138,14 +138,12 @@ public class EContactListAdapter extends CursorAdapter {
 	protected void onContentChanged() {
 		super.onContentChanged();
 		
-		final CursorAdapter adapter = this;
-		
 		if (mAutoRequery) {
 			super.onContentChanged();
 		} else {
 			// The listener hears of the change only while the cursor is open.
 			if (mCursor != null && !mCursor.isClosed() && mOnDataSetChangedListener != null) {
-				this.mOnDataSetChangedListener.onContentChanged((EContactListAdapter) adapter);
+				this.mOnDataSetChangedListener.onContentChanged(this);
 			}
 		}
 		

@@ -34,8 +34,8 @@ public class EContactListItem extends LinearLayout{
     	mNumber = (TextView) findViewById(R.id.item_number);    	
     }
     
-    public void bind(final EContactListItemData ItemData) {
-    	mItemData = ItemData;
+    public void bind(final EContactListItemData itemData) {
+    	mItemData = itemData;
     	// Does nothing until onFinishInflate has found both views.
     	if( (mName)!=null && (mNumber)!=null)
     	{

@@ -45,8 +45,8 @@ public class EContactListMultiItem extends LinearLayout {
     /**
      * The check state is passed in from the adapter's set because recycled views keep stale state.
      */
-    public void bind(final EContactListItemData ItemData, boolean isChecked) {
-    	mItemData = ItemData;
+    public void bind(final EContactListItemData itemData, boolean isChecked) {
+    	mItemData = itemData;
     	if( (mCheckBox)!=null && (mName)!=null && (mNumber)!=null)
     	{
     		String originNumber = mItemData.mContent;
