@@ -71,7 +71,7 @@ public class EContactMultiListActivity extends Activity {
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
 
-        mBtnLayout = (View) this.findViewById(R.id.buttons);
+        mBtnLayout = this.findViewById(R.id.buttons);
         mBtnLayout.setVisibility(View.VISIBLE);
         mDelBtn = (Button) this.findViewById(R.id.right_button);
         mDelBtn.setText(R.string.delete);
@@ -101,18 +101,18 @@ public class EContactMultiListActivity extends Activity {
 
     private void init() {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter's check state keyed by row id decides the toggle, and the list's
                 // check state is set to match. The rows on screen are bound again to show it.
-                if (arg1 != null && mAdapter != null && arg1 instanceof EContactListMultiItem) {
-                    EContactListMultiItem item = (EContactListMultiItem)arg1;
+                if (view != null && mAdapter != null && view instanceof EContactListMultiItem) {
+                    EContactListMultiItem item = (EContactListMultiItem)view;
                     long rowID = item.getRowID();
                     if (!mAdapter.isChecked(rowID)) {
                         mAdapter.setCheckedItem(rowID, true);
-                        mListView.setItemChecked(arg2, true);
+                        mListView.setItemChecked(position, true);
                     } else {
                         mAdapter.setCheckedItem(rowID, false);
-                        mListView.setItemChecked(arg2, false);
+                        mListView.setItemChecked(position, false);
                     }
                     mListView.invalidateViews();
                 }
