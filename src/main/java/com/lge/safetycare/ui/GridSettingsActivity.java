@@ -120,7 +120,7 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
 				LinearLayout ll = (LinearLayout) v.findViewById(R.id.grid_item);
 				ll.setLayoutParams(new AbsListView.LayoutParams(this.width, this.height));
 			} else {
-				v = (View) convertView;
+				v = convertView;
 			}
 			mGridItems.get(position).setView(v);
 			v.setTag(mGridItems.get(position));
@@ -132,8 +132,8 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// add reousrce to gridview
-		initailizeGridItem();
+		// add resources to gridview
+		initializeGridItem();
 
 		setContentView(R.layout.grid_settings);
 		mGridView = (GridView) findViewById(R.id.settings_gridview);
@@ -143,7 +143,7 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
 	public void onConfigurationChanged(Configuration newConfig) {
 
 		// Items and sizes are rebuilt here for the new orientation.
-		initailizeGridItem();
+		initializeGridItem();
 		setGridView(mGridView, mGridItems, newConfig);
 
 		super.onConfigurationChanged(newConfig);
@@ -153,7 +153,7 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
 			Configuration config) {
 		final float layoutHorizontalMargin = 3.99F;
 		final float layoutVerticalMargin = 2.66F;
-		final float itmeLeftRightMargin = 3.99F;
+		final float itemLeftRightMargin = 3.99F;
 		float x_dpi = 1.0f; 
 
 		boolean isLandScape = false;
@@ -169,9 +169,9 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
 		// Rows are rounded up. For example, 5 items in 2 columns gives 3 rows, and 4 items gives
 		// 2.
 		if (items.size() % cols > 0) {
-			rows = (int) (items.size() / cols) + 1;
+			rows = items.size() / cols + 1;
 		} else {
-			rows = (int) (items.size() / cols);
+			rows = items.size() / cols;
 		}
 
 		// Used when display metrics cannot be read.
@@ -196,7 +196,7 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
         }
 
 		float w_spacing =  (layoutHorizontalMargin * x_dpi) * cols;
-		float h_spacing =  (itmeLeftRightMargin * x_dpi) * rows;
+		float h_spacing =  (itemLeftRightMargin * x_dpi) * rows;
 		// Example: width 720 px at density 2 gives spacing 3.99*2*2 = 15.96 and margins 2.66*2*4 =
 		// 21.28. The item width is then (720 - 15.96 - 21.28) / 2 = 341.38, truncated to 341 px.
 		float item_w = (w - w_spacing - ( (layoutVerticalMargin * x_dpi)*4 ) ) / cols;		
@@ -209,7 +209,7 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
 		}
 
 		// A new adapter is created so the tiles take the newly computed size.
-		gv.setAdapter(new ItemAdapter((Context) GridSettingsActivity.this, (int)item_w, (int)item_h));
+		gv.setAdapter(new ItemAdapter(GridSettingsActivity.this, (int)item_w, (int)item_h));
 		gv.setNumColumns(cols);
 		gv.setColumnWidth((int)item_w);
 		gv.setVerticalSpacing((int)h_spacing);
@@ -221,11 +221,11 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// The last tile is treated as help, so help must stay the final row in RESOURCES.
 		if( position < mGridItems.size()-1) {
-			Intent mSettingIntent = new Intent(GridSettingsActivity.this, SettingsListActivity.class);
+			Intent settingIntent = new Intent(GridSettingsActivity.this, SettingsListActivity.class);
 			// Passes the stored type rather than the position, because positions shift when the
 			// disaster row is hidden.
-			mSettingIntent.putExtra("econtact_type", mGridItems.get(position).getType());
-			startActivity(mSettingIntent);
+			settingIntent.putExtra("econtact_type", mGridItems.get(position).getType());
+			startActivity(settingIntent);
 		} else {
 			startActivity(new Intent("com.lge.safetycare.action.HELP_VIEW"));
 		}
@@ -256,7 +256,7 @@ public class GridSettingsActivity extends Activity implements AdapterView.OnItem
 		super.onWindowFocusChanged(hasFocus);
 	}	
 
-	private void initailizeGridItem() {
+	private void initializeGridItem() {
 		if (mGridItems == null) {
 			mGridItems = new ArrayList<GridItem>();
 		}
