@@ -271,7 +271,7 @@ public class SettingsListActivity extends Activity {
 			String[] projection = new String[] { "number" };
 			
 			Cursor cursor;
-			int id = 0;
+			int count = 0;
 			mDBNumberList = new ArrayList<String>();
 			String numStr;
 			cursor = SqliteWrapper.query(
@@ -281,9 +281,9 @@ public class SettingsListActivity extends Activity {
 					null);
 
 			if (cursor != null) {
-				id = cursor.getCount();
-				Log.v(TAG, "cursor count:"+id);
-				if (id > 0) {
+				count = cursor.getCount();
+				Log.v(TAG, "cursor count:"+count);
+				if (count > 0) {
 					cursor.moveToFirst();
 					do {
 						numStr = cursor.getString(cursor.getColumnIndex("number"));
@@ -736,10 +736,10 @@ public class SettingsListActivity extends Activity {
 				}
 			});
 			
-			InputFilter[] FilterArray = new InputFilter[1];
+			InputFilter[] filters = new InputFilter[1];
 			
 			// limits the input to three digits
-			FilterArray[0] = new InputFilter() {
+			filters[0] = new InputFilter() {
 		        public CharSequence filter(CharSequence source, int start, int end,
 		                Spanned dest, int dstart, int dend) {
 		        	
@@ -747,7 +747,7 @@ public class SettingsListActivity extends Activity {
 		        	// typing one digit at offset 3 gives 3+1 = 4 > 3, so it is rejected.
 		        	if(dstart+end > 3) {
 		                Toast.makeText(context,R.string.text_editor_max_input, Toast.LENGTH_SHORT).show();
-		                CommonUtils.sendAccessibilityEvent(mContext, 8, getResources().getString(R.string.text_editor_max_input));
+		                CommonUtils.sendAccessibilityEvent(mContext, AccessibilityEvent.TYPE_VIEW_FOCUSED, getResources().getString(R.string.text_editor_max_input));
 		        		return "";
 		        	}
 
@@ -759,7 +759,7 @@ public class SettingsListActivity extends Activity {
 
 		            if (keep < end - start) {
 		                Toast.makeText(context,R.string.text_editor_max_input, Toast.LENGTH_SHORT).show();
-		                CommonUtils.sendAccessibilityEvent(mContext, 8, getResources().getString(R.string.text_editor_max_input));
+		                CommonUtils.sendAccessibilityEvent(mContext, AccessibilityEvent.TYPE_VIEW_FOCUSED, getResources().getString(R.string.text_editor_max_input));
 		                return "";
 		            }
 		        	
@@ -768,7 +768,7 @@ public class SettingsListActivity extends Activity {
 		        }
 		    };
 			
-			mEditDuration.setFilters(FilterArray);
+			mEditDuration.setFilters(filters);
 			mEditDuration.selectAll();
 			mEditDuration.addTextChangedListener(new TextWatcher() {
 		    	
@@ -780,7 +780,7 @@ public class SettingsListActivity extends Activity {
 						mTextUnit.setText("minutes");
 					} else {
 						if (!TextUtils.isEmpty(s)
-								&& (Integer.valueOf(s.toString()).intValue() > 1)) {
+								&& (Integer.parseInt(s.toString()) > 1)) {
 							mTextUnit.setText(R.string.hours);
 							} else {
 								mTextUnit.setText(R.string.hour);
@@ -972,14 +972,14 @@ public class SettingsListActivity extends Activity {
 		}
 	}
 
-	View.OnClickListener mInsidecallLogbuttonListener = new View.OnClickListener() {
+	View.OnClickListener mAddButtonListener = new View.OnClickListener() {
 		
 		public void onClick(View v) {
 			interfaceApp(INTERFACE_CONTACT);
 		}
 	};
 
-	View.OnClickListener mdelLogbuttonListener = new View.OnClickListener() {
+	View.OnClickListener mDeleteButtonListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			
 			// With a single contact it is deleted directly. Adapter position 0 is the first data
@@ -998,9 +998,9 @@ public class SettingsListActivity extends Activity {
 
 	private void initButton() {
 		mLeftBtn.setText(R.string.add_contact);
-		mLeftBtn.setOnClickListener(mInsidecallLogbuttonListener);
+		mLeftBtn.setOnClickListener(mAddButtonListener);
 		mRightBtn.setText(R.string.delete);
-		mRightBtn.setOnClickListener(mdelLogbuttonListener);
+		mRightBtn.setOnClickListener(mDeleteButtonListener);
 	}
 	
 	private void showDeleteDialog() {
