@@ -109,18 +109,18 @@ public class FrameworksUtils {
             int callType = changeCalltypeByRoaming(813);
             long date = Calendar.getInstance().getTimeInMillis();
             // Each of these three flags is true for exactly one operator build.
-            boolean p1_chgMMNumber = "KT".equals(CarrierConfig.getBuildtimeOperatorCode());
-            boolean empty_spaceNumber = true;
-            boolean program = "LGU".equals(CarrierConfig.getBuildtimeOperatorCode());
-            boolean setCCE = "SKT".equals(CarrierConfig.getBuildtimeOperatorCode());
+            boolean showP1Number = "KT".equals(CarrierConfig.getBuildtimeOperatorCode());
+            boolean showEmptyNumber = true;
+            boolean hideCnap = "LGU".equals(CarrierConfig.getBuildtimeOperatorCode());
+            boolean setCallEntry = "SKT".equals(CarrierConfig.getBuildtimeOperatorCode());
 
             CallLog.Calls.addCall(ci, context, number,
                                 presentation, callType, date,
                                 0,      // duration
                                 null,
-                                p1_chgMMNumber, empty_spaceNumber,
-                                program,
-                                setCCE);
+                                showP1Number, showEmptyNumber,
+                                hideCnap,
+                                setCallEntry);
 
         } catch (SQLiteException e) {
             // A database error is logged and swallowed, so no call log entry is written. The
