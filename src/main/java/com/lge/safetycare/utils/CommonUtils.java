@@ -360,8 +360,7 @@ public class CommonUtils {
 
         // My Profile
         if (name == null) {
-            Uri profilebaseUri = null;
-            profilebaseUri = Uri.withAppendedPath(ContactsContract.AUTHORITY_URI,
+            Uri profilebaseUri = Uri.withAppendedPath(ContactsContract.AUTHORITY_URI,
                     "profile/phone_lookup/");
             Uri profileUri = profilebaseUri.buildUpon().appendPath(number).build();
 
@@ -442,7 +441,6 @@ public class CommonUtils {
                     "android.msg.sms.max.count"));
         } catch (NumberFormatException e) {
         }
-        ;
         Log.d(TAG, "[getSmsMessagesLimitPerThread] retValue=" + retValue);
         return retValue;
     }
